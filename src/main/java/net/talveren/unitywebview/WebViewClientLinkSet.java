@@ -2,6 +2,7 @@ package net.talveren.unitywebview;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,6 +32,7 @@ class WebViewClientLinkSet extends WebViewClient {
    * 呼び出し
    * @param message Unity側へ送るメッセージ
    */
+  @JavascriptInterface
   public void call(final String message) {
     // Calls the method named "Call" on the Unity game object named in the constructor.
     UnityPlayer.UnitySendMessage(this.mGameObject, "Call", message);

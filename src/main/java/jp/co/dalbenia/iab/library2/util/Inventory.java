@@ -1,0 +1,25 @@
+package jp.co.dalbenia.iab.library2.util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The items that the user owns, with the details of each.
+ */
+public class Inventory {
+    Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+    Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+    public SkuDetails getSkuDetails(String sku) { return mSkuMap.get(sku); }
+    public Purchase getPurchase(String sku) { return mPurchaseMap.get(sku); }
+    public boolean hasDetails(String sku) { return mSkuMap.containsKey(sku); }
+
+    public List<String> getAllOwnedSkus() {
+        return new ArrayList<String>(mPurchaseMap.keySet());
+    }
+
+    void addSkuDetails(SkuDetails d) { mSkuMap.put(d.getSku(), d); }
+    void addPurchase(Purchase p) { mPurchaseMap.put(p.getSku(), p); }
+}

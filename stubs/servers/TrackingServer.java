@@ -2,8 +2,7 @@
  * Stand-in for the tracking (ad measurement) server, which is not part of this project.
  * A small HTTP server on 127.0.0.1:80 (stubs/hosts points the tracking host name here): it
  * records and prints each request (method, path and parameters), answers 200 to one that carries
- * the access code and device id, 400 to one that lacks them, and shows a plain page for the
- * browser URL.
+ * a device id, 400 to one that lacks it, and shows a plain page for the browser URL.
  */
 package servers;
 
@@ -48,8 +47,8 @@ public final class TrackingServer implements HttpHandler {
             requests.add(request);
             requests.notifyAll();
         }
-        boolean complete = params.matches("(.*&)?ac=[^&]+(&.*)?") && params.matches("(.*&)?did=[^&]+(&.*)?");
-        byte[] answer = (!complete ? "missing ac or did"
+        boolean complete = params.matches("(.*&)?did=[^&]+(&.*)?");
+        byte[] answer = (!complete ? "missing did"
                 : exchange.getRequestURI().getPath().equals("/browser") ? "<html><body>SysaVik</body></html>"
                 : "OK").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(complete ? 200 : 400, answer.length);

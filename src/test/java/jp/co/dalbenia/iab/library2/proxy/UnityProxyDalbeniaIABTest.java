@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.util.Base64;
 
 import com.unity3d.player.UnityLog;
@@ -23,10 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import servers.Device;
 import servers.InAppBillingStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +47,7 @@ public class UnityProxyDalbeniaIABTest {
     }
 
     private static void registerStore() {
-        ComponentName store = new ComponentName("com.android.vending", InAppBillingStore.class.getName());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(store);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(store,
-                new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(store,
-                Robolectric.setupService(InAppBillingStore.class).onBind(null));
+        Device.installStore(InAppBillingStore.class, "com.android.vending.billing.InAppBillingService.BIND");
     }
 
     /** Opens the store's buy page that Buy started and gives back what it answers. */

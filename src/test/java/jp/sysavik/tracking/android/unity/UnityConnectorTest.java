@@ -71,20 +71,20 @@ public class UnityConnectorTest {
     public void trackSendsLaunchAndOpensBrowserOnFirstLaunchOnly() throws Exception {
         UnityConnector.init(activity, "imei", "false");
         UnityConnector.track(activity, "AC001", null);
-        String launch = server.take("POST /track");
+        String launch = server.take("POST /track ac=AC00");
         assertTrue(launch, launch.contains("ac=AC001&did=356938035643809&pkg=jp.co.dalbenia.player"));
         List<String> opened = browsersOpened();
         assertEquals(1, opened.size());
         assertTrue(opened.get(0).startsWith("http://log.tracking.example/browser?ac=AC001&did=356938035643809"));
 
         UnityConnector.track(activity, "AC001", null);
-        assertTrue(server.take("POST /track") != null);
+        assertTrue(server.take("POST /track ac=AC00") != null);
         assertEquals(0, browsersOpened().size());
 
         MetaDataProxy.putBoolean(activity, MetaData.openBrowserByForce, true);
         UnityConnector.track(activity, "AC002", null);
         assertEquals(1, browsersOpened().size());
-        assertTrue(server.take("POST /track").contains("ac=AC002"));
+        assertTrue(server.take("POST /track ac=AC00").contains("ac=AC002"));
     }
 
     @Test

@@ -227,12 +227,13 @@ public class IabHelper {
      * main thread.
      */
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+        final IInAppBillingService service = mService;
         new Thread(new Runnable() {
             public void run() {
                 final Inventory inv = new Inventory();
                 IabResult result;
                 try {
-                    result = queryInventory(inv);
+                    result = queryInventory(service, inv);
                 } catch (RemoteException e) {
                     result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
                 } catch (JSONException e) {
@@ -248,9 +249,10 @@ public class IabHelper {
         }).start();
     }
 
-    private IabResult queryInventory(Inventory inv) throws RemoteException, JSONException {
+    private IabResult queryInventory(IInAppBillingService service, Inventory inv)
+            throws RemoteException, JSONException {
         String packageName = mContext.getPackageName();
-        Bundle owned = mService.getPurchases(3, packageName, ITEM_TYPE_INAPP, null);
+        Bundle owned = service.getPurchases(3, packageName, ITEM_TYPE_INAPP, null);
         int response = owned.getInt("RESPONSE_CODE");
         if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error refreshing inventory.");
         ArrayList<String> dataList = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -268,7 +270,7 @@ public class IabHelper {
         if (skus.isEmpty()) return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", skus);
-        Bundle details = mService.getSkuDetails(3, packageName, ITEM_TYPE_INAPP, query);
+        Bundle details = service.getSkuDetails(3, packageName, ITEM_TYPE_INAPP, query);
         response = details.getInt("RESPONSE_CODE");
         if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error querying sku details.");
         for (String json : details.getStringArrayList("DETAILS_LIST")) {
@@ -281,11 +283,12 @@ public class IabHelper {
      * Consumes an owned item on a worker thread; the listener runs on the main thread.
      */
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
+        final IInAppBillingService service = mService;
         new Thread(new Runnable() {
             public void run() {
                 IabResult result;
                 try {
-                    int response = mService.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
+                    int response = service.consumePurchase(3, mContext.getPackageName(), purchase.getToken());
                     result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
                             ? "Successful consume of sku " + purchase.getSku()
                             : "Error consuming sku " + purchase.getSku());

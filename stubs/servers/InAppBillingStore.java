@@ -16,7 +16,6 @@ import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
 
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
@@ -91,6 +90,14 @@ public class InAppBillingStore extends Service {
         return answer;
     }
 
+    /** Signs as a store does (SHA1withRSA, base64), with a key of the stand-in's own. */
+    static String signWithOwnKey(String data) throws Exception {
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
+        signer.update(data.getBytes("UTF-8"));
+        return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -111,11 +118,7 @@ public class InAppBillingStore extends Service {
                             .put("purchaseTime", System.currentTimeMillis())
                             .put("developerPayload", in.getStringExtra("payload"))
                             .put("purchaseToken", Long.toHexString(System.nanoTime())).toString();
-                    KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-                    Signature signer = Signature.getInstance("SHA1withRSA");
-                    signer.initSign(key.getPrivate());
-                    signer.update(data.getBytes("UTF-8"));
-                    String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+                    String signature = signWithOwnKey(data);
                     synchronized (ownedData) {
                         ownedData.add(data);
                         ownedSignatures.add(signature);

@@ -14,12 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.util.Base64;
 
 import com.android.vending.billing.IMarketBillingService;
 
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,12 +75,9 @@ public class MarketBillingStore extends Service {
                 if (notified.containsKey(id)) orders.put(notified.get(id));
             }
             String data = new JSONObject().put("nonce", nonce).put("orders", orders).toString();
-            Signature signer = Signature.getInstance("SHA1withRSA");
-            signer.initSign(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
-            signer.update(data.getBytes("UTF-8"));
             sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").setPackage(app)
                     .putExtra("inapp_signed_data", data)
-                    .putExtra("inapp_signature", Base64.encodeToString(signer.sign(), Base64.NO_WRAP)));
+                    .putExtra("inapp_signature", InAppBillingStore.signWithOwnKey(data)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

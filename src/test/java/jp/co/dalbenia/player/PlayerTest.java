@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.unity3d.player.UnityLog;
 import com.unity3d.player.UnityPlayer;
 
-import java.security.KeyPairGenerator;
 
 import jp.co.dalbenia.iab.library2.proxy.UnityProxyDalbeniaIAB;
 
@@ -83,8 +81,7 @@ public class PlayerTest {
         org.robolectric.android.controller.ActivityController<UnityActivity> controller =
                 Robolectric.buildActivity(UnityActivity.class).setup();
         UnityActivity game = controller.get();
-        UnityProxyDalbeniaIAB.Setup(Base64.encodeToString(
-                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP), "Shop");
+        UnityProxyDalbeniaIAB.Setup(Device.gameKey(), "Shop");
         UnityLog.messages();
         assertTrue(UnityProxyDalbeniaIAB.Buy("gem100"));
         shadowOf(game).getLastIntentSenderRequest().send();

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.unity3d.player.UnityLog;
 
-import java.security.KeyPairGenerator;
 import java.util.Collections;
 
 import jp.co.dalbenia.iab.library.BillingService;
@@ -42,8 +40,7 @@ public class UnityProxyDalbeniaIABTest {
         UnityLog.startPlayer();
         activity = Robolectric.buildActivity(UnityPlayerActivityIAB.class).setup().get();
         app = RuntimeEnvironment.getApplication();
-        gameKey = Base64.encodeToString(
-                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+        gameKey = Device.gameKey();
     }
 
     @After

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.unity3d.player.UnityLog;
 
-import java.security.KeyPairGenerator;
 import java.util.Collections;
 
 import org.junit.After;
@@ -36,8 +34,7 @@ public class UnityProxyDalbeniaIABTest {
     public void start() throws Exception {
         UnityLog.startPlayer();
         activity = Robolectric.buildActivity(UnityPlayerActivityIAB.class).setup().get();
-        gameKey = Base64.encodeToString(
-                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+        gameKey = Device.gameKey();
     }
 
     @After

@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 
 public final class SignInServer implements HttpHandler {
-    private static final String CALLBACK = "http://oauth.ixrorio.co.jp/oauth2/redirect.nhn";
+    private static final String CALLBACK = "https://oauth.ixrorio.co.jp/oauth2/redirect.nhn";
     private static SignInServer running;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> loginByCode = new ConcurrentHashMap<>();

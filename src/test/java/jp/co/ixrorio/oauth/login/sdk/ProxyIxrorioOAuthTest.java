@@ -6,14 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityLog;
 
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import jp.co.ixrorio.oauth.login.sdk.impl.IxrorioOAuthWebActivity;
 
@@ -56,12 +63,13 @@ public class ProxyIxrorioOAuthTest {
         return connection.getHeaderField("Location");
     }
 
+    /** The game's one answer, once every exchange that the screen started has ended. */
     private static String answer() throws InterruptedException {
+        CountDownLatch exchangesDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(exchangesDone::countDown);
+        assertTrue(exchangesDone.await(10, TimeUnit.SECONDS));
         List<String> messages = UnityLog.messages();
-        for (int i = 0; i < 200 && messages.isEmpty(); i++, messages = UnityLog.messages()) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, messages.size());
+        assertEquals(messages.toString(), 1, messages.size());
         return messages.get(0);
     }
 
@@ -71,7 +79,10 @@ public class ProxyIxrorioOAuthTest {
         String page = shadowOf(webView(login)).getLastLoadedUrl();
         assertEquals("https://oauth.ixrorio.co.jp/oauth2/authorize.nhn?response_type=code&client_id=client7&scope=r_profile", page);
         String callback = signIn(page, "taro");
-        shadowOf(webView(login)).getWebViewClient().onPageFinished(webView(login), callback);
+        assertTrue(callback, callback.startsWith("https://oauth.ixrorio.co.jp/oauth2/redirect.nhn?code="));
+        WebViewClient client = shadowOf(webView(login)).getWebViewClient();
+        client.shouldOverrideUrlLoading(webView(login), callback);
+        client.onPageFinished(webView(login), callback);
         String answer = answer();
         assertTrue(answer, answer.matches("Login\\.HGL_DidFinishedHGLogin\\(YES,acc\\d+,[0-9a-f]+,android,taro\\)"));
         assertTrue(login.isFinishing());
@@ -85,6 +96,24 @@ public class ProxyIxrorioOAuthTest {
         String callback = signIn(page, "hanako");
         shadowOf(webView(login)).getWebViewClient().onPageFinished(webView(login), callback + "0");
         assertEquals("Login.HGL_DidFinishedHGLogin(NO,null,null,android,null)", answer());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void failedExchangeGivesNo() throws Exception {
+        Activity login = openLogin(NetworkEnvType.REAL.ordinal());
+        String callback = signIn(shadowOf(webView(login)).getLastLoadedUrl(), "jiro");
+        // From here the device trusts no server, so the token exchange's connection fails.
+        SSLSocketFactory trusting = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext trustingNone = SSLContext.getInstance("TLS");
+        trustingNone.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(trustingNone.getSocketFactory());
+        try {
+            shadowOf(webView(login)).getWebViewClient().onPageFinished(webView(login), callback);
+            assertEquals("Login.HGL_DidFinishedHGLogin(NO,null,null,android,null)", answer());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusting);
+        }
         assertTrue(login.isFinishing());
     }
 

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class IxrorioOAuthWebActivity extends Activity {
     private static final String TAG = IxrorioOAuthWebActivity.class.getSimpleName();
     private WebView webView;
     private String IXRORIO_WELCOME_URL = "https://oauth.ixrorio.co.jp/oauth2/welcome.nhn?";
-    private String IXRORIO_CALLBACK_URL = "http://oauth.ixrorio.co.jp/oauth2/redirect.nhn";
+    private String IXRORIO_CALLBACK_URL = "https://oauth.ixrorio.co.jp/oauth2/redirect.nhn";
     private String IXRORIO_ACCESS_TOKEN = "https://oauth.ixrorio.co.jp/oauth2/accesstoken.nhn";
     private String IXRORIO_OPEN_URL = "https://oauth.ixrorio.co.jp/oauth2/authorize.nhn?response_type=code&client_id=";
     private String client_id;
@@ -76,7 +77,7 @@ public class IxrorioOAuthWebActivity extends Activity {
             if(getIntent().getExtras().getString("NetworkEnvType").equalsIgnoreCase("ALPHA")){
             	//alpha環境使う
             	IXRORIO_WELCOME_URL = "https://alpha-oauth.ixrorio.co.jp/oauth2/welcome.nhn?";
-            	IXRORIO_CALLBACK_URL = "http://oauth.ixrorio.co.jp/oauth2/redirect.nhn";
+            	IXRORIO_CALLBACK_URL = "https://oauth.ixrorio.co.jp/oauth2/redirect.nhn";
             	IXRORIO_ACCESS_TOKEN = "https://alpha-oauth.ixrorio.co.jp/oauth2/accesstoken.nhn";
             	IXRORIO_OPEN_URL = "https://alpha-oauth.ixrorio.co.jp/oauth2/authorize.nhn?response_type=code&client_id=";
             }
@@ -143,7 +144,7 @@ public class IxrorioOAuthWebActivity extends Activity {
             if (newWebview) {
                 view.loadUrl(url);
             }
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
         
         public boolean IxrorioOAuthUrl(String url) {
@@ -151,11 +152,11 @@ public class IxrorioOAuthWebActivity extends Activity {
             if (!checkOAuth && url.startsWith(IXRORIO_CALLBACK_URL)) {
                 String url_tmp = url;
                 String code = "";
-                int idx = url_tmp.indexOf("code=");
-                code = url_tmp.substring(idx + "code=".length()) ;
+                code = Uri.parse(url_tmp).getQueryParameter("code");
                 
                 String domain_url = IXRORIO_ACCESS_TOKEN;
                 String redirect_uri = IXRORIO_CALLBACK_URL;
+                checkOAuth = true;
                 sendingPostRequest(domain_url, code, client_id, client_secret, redirect_uri);
                 bLoadURL = false;
             } else {
@@ -214,7 +215,9 @@ public class IxrorioOAuthWebActivity extends Activity {
     @Override
     protected void onResume() {
         String url = IXRORIO_OPEN_URL + client_id + "&scope=r_profile";
-        webView.loadUrl(url);
+        if (webView.getUrl() == null) {
+            webView.loadUrl(url);
+        }
         super.onResume();
     }
     
@@ -272,7 +275,10 @@ public class IxrorioOAuthWebActivity extends Activity {
                         resultIxrorioOAuth("failed, code : " + responseCode, "");
                     }
                 }
-                catch(Exception ex){ex.printStackTrace();}
+                catch(Exception ex){
+                    ex.printStackTrace();
+                    resultIxrorioOAuth("failed, " + ex, "");
+                }
                 return null;
             }
         }.execute();

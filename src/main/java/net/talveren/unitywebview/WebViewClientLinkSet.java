@@ -49,6 +49,7 @@ class WebViewClientLinkSet extends WebViewClient {
   @Override
   public void onPageFinished(final WebView webView, final String url) {
     super.onPageFinished(webView, url);
+    this.mUrl = url;
     UnityPlayer.UnitySendMessage(this.mGameObject, "CallPageFinished", url);
   }
 

@@ -46,7 +46,7 @@ public final class SysaVikDevice {
       DeviceId.all.equals(type) ? getImei(context) :
         DeviceId.uuid.equals(type) ? getUuid(context) :
           DeviceId.androidId.equals(type) ? getAndroidId(context) :
-            DeviceId.macAddress.equals(type) ? getMacAddress(context) :
+            DeviceId.macAddress.equals(type) ? getMacAddress(context, isHash(context)) :
               DeviceId.odin.equals(type) ? getOdin(context) :
                 getImei(context);
   }
@@ -123,9 +123,10 @@ public final class SysaVikDevice {
    * 取得できず無線LANがOFFの場合は一時的にONにします。<br/>
    * 
    * @param context コンテキスト
+   * @param hash ハッシュ値にするか
    * @return MACアドレス
    */
-  private static String getMacAddress(Context context) {
+  private static String getMacAddress(Context context, boolean hash) {
     String deviceId = null;
     try {
       WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
@@ -147,7 +148,7 @@ public final class SysaVikDevice {
           wifiManager.setWifiEnabled(false);
         }
       }
-      if(isHash(context)) {
+      if(hash) {
         deviceId = Crypto.encryptMd5(deviceId);
       }
     } catch (InterruptedException e) {
@@ -160,11 +161,10 @@ public final class SysaVikDevice {
   }
   
   private static String getOdin(Context context) {
-    // getMacAddress already applies MD5 when hashing is on, so SHA is taken over that result, then
-    // MD5 again on top.
+    // SHA is taken over the plain MAC address, then MD5 on top when hashing is on.
     return isHash(context) 
-        ? Crypto.encryptMd5(Crypto.encryptSha(getMacAddress(context))
-            ) : Crypto.encryptSha(getMacAddress(context));
+        ? Crypto.encryptMd5(Crypto.encryptSha(getMacAddress(context, false))
+            ) : Crypto.encryptSha(getMacAddress(context, false));
   }
   
   /**

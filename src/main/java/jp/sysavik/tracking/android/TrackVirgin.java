@@ -21,7 +21,7 @@ public class TrackVirgin {
    * @param context コンテキスト
    * @return 強制されていればtrue
    */
-  public static boolean isOpenBlowserByFoce(Context context) {
+  public static boolean isOpenBrowserByForce(Context context) {
     return MetaDataProxy.getBoolean(context, MetaData.openBrowserByForce, false);
   }
 

@@ -55,7 +55,7 @@ public final class UnityConnector {
     try {
       // Forced path: the browser opens on the calling thread, then a worker waits, brings the
       // Unity activity back and sends the track request.
-      if(TrackVirgin.isOpenBlowserByFoce(activity)) {
+      if(TrackVirgin.isOpenBrowserByForce(activity)) {
         new TrackVirgin().openBrowserByForce(activity, null);
         
         new Thread(new Runnable() {

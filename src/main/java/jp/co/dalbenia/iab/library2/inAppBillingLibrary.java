@@ -38,21 +38,21 @@ public class inAppBillingLibrary {
 	        	return;
 	        }else{
 	        	// consume every owned in-app item
-	        	List<String> mAllOwnedSkus = inventory.getAllOwnedSkus();
-	        	for(int i=0; i<mAllOwnedSkus.size(); i++){
-	        		if(inventory.hasDetails(mAllOwnedSkus.get(i))){
-	        			SkuDetails details = inventory.getSkuDetails(mAllOwnedSkus.get(i));
+	        	List<String> allOwnedSkus = inventory.getAllOwnedSkus();
+	        	for(int i=0; i<allOwnedSkus.size(); i++){
+	        		if(inventory.hasDetails(allOwnedSkus.get(i))){
+	        			SkuDetails details = inventory.getSkuDetails(allOwnedSkus.get(i));
 		        		// Only "inapp" items are consumed; owned SKUs without details or of
 		        		// another type are left as they are.
 		        		if(details.getType().equals("inapp")){
-			        		Purchase purchase = inventory.getPurchase(mAllOwnedSkus.get(i));
+			        		Purchase purchase = inventory.getPurchase(allOwnedSkus.get(i));
 			        		// Each consume is asynchronous and reports through
 			        		// mConsumeFinishedListener, so an owned item reaches purchased() just
 			        		// like a new buy.
 			        		mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 			        		IabHelper.LogDebug(TAG, 
 			        				"Inventory consume: "
-			        				+mAllOwnedSkus.get(i)+", "
+			        				+allOwnedSkus.get(i)+", "
 			        				+details.getType()+", "
 			        				+details.getPrice()+", "
 			        				+details.getDescription());			        		
@@ -109,11 +109,11 @@ public class inAppBillingLibrary {
 	 *
 	 */
 	public interface ObserverListener{
-		void purchased(String productId, int category, long purchaseTime, 
+		void purchased(String productId, int quantity, long purchaseTime, 
 				String developerPayload, Purchase purchase);
-		void cancelled(String productId, int category, long purchaseTime, 
+		void cancelled(String productId, int quantity, long purchaseTime, 
 				String developerPayload);
-		void refunded(String productId, int category, long purchaseTime, 
+		void refunded(String productId, int quantity, long purchaseTime, 
 				String developerPayload);
 		void failed(IabResult result);
 	}

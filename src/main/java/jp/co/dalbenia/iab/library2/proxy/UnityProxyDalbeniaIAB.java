@@ -84,26 +84,26 @@ public class UnityProxyDalbeniaIAB  implements inAppBillingLibrary.ObserverListe
 
     /**
      * Sends two messages to the registered game object: first the raw purchase JSON, then a
-     * comma-separated string. For example, pID "gem100" gives "null,gem100,android,<signature>".
+     * comma-separated string. For example, productId "gem100" gives "null,gem100,android,<signature>".
      */
-    public void purchased(String pID, int uqtt, long ptime, String test, Purchase purchase) {
+    public void purchased(String productId, int quantity, long purchaseTime, String developerPayload, Purchase purchase) {
 
         if (mInstance != null) {
             UnityPlayer.UnitySendMessage(mInstance.mGameObject, "RecieveJSON", purchase.getOriginalJson());
-            UnityPlayer.UnitySendMessage(mInstance.mGameObject, "DidFinishedInAppPurchase", "null," + pID + ",android," + purchase.getSignature());
+            UnityPlayer.UnitySendMessage(mInstance.mGameObject, "DidFinishedInAppPurchase", "null," + productId + ",android," + purchase.getSignature());
             clearUserTransactionKey();
         }
     }
 
     public
-    void cancelled(String pID, int uqtt, long ptime, String t) {
+    void cancelled(String productId, int quantity, long purchaseTime, String developerPayload) {
         if (mInstance != null) {
             clearUserTransactionKey();
         }
     }
     
     public
-    void refunded(String pID, int uqtt, long ptime, String t) {
+    void refunded(String productId, int quantity, long purchaseTime, String developerPayload) {
         if (mInstance != null) {
             clearUserTransactionKey();
         }

@@ -69,8 +69,8 @@ public class inAppBillingLibrary {
 	        IabHelper.LogDebug(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
 	        if (result.isFailure()) {
-	        	// Code 1 takes the cancel branch, and the alert gets an empty title.
-	        	if(result.getResponse()==1){	// 購入キャンセル
+	        	// A user cancel takes the cancel branch, and the alert gets an empty title.
+	        	if(result.getResponse()==IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED){	// 購入キャンセル
 		        	complain("", result.getMessage());
 	        	}else{							// 購入失敗
 		        	complain("アイテムの購入に失敗しました。", result.getMessage());

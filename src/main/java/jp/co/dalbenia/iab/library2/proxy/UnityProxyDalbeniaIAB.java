@@ -1,6 +1,7 @@
 package jp.co.dalbenia.iab.library2.proxy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -36,8 +37,8 @@ public class UnityProxyDalbeniaIAB  implements inAppBillingLibrary.ObserverListe
     }
     
     private void setup(String sku1, String sku2, Activity parent, inAppBillingLibrary.ObserverListener observer) {
-        // The preferences file is named after the package and opened in mode 0, the private mode.
-        mPrefs = parent.getSharedPreferences(parent.getPackageName(), 0);
+        // The preferences file is named after the package and opened in the private mode.
+        mPrefs = parent.getSharedPreferences(parent.getPackageName(), Context.MODE_PRIVATE);
 
         mIab = new inAppBillingLibrary();
         mIab.setObserverListener(observer);

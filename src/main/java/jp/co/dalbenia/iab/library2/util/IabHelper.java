@@ -327,7 +327,7 @@ public class IabHelper {
 
     public static String getResponseDesc(int code) {
         if (code >= 0 && code < STORE_DESC.length) return code + ":" + STORE_DESC[code];
-        int helper = -1001 - code;
+        int helper = IABHELPER_REMOTE_EXCEPTION - code;
         if (helper >= 0 && helper < HELPER_DESC.length) return code + ":" + HELPER_DESC[helper];
         return code + ":Unknown";
     }

@@ -45,7 +45,7 @@ public class UnityProxyDalbeniaIAB implements inAppBillingLibrary.ObserverListen
 		// With an empty game object name the proxy is not registered as observer, so no results
 		// are forwarded to Unity.
 		if(!gameObject.equals("")){
-			mGameObject = new String(gameObject);
+			mGameObject = gameObject;
 			setObserverListener(this);
 		}
 	}

@@ -29,7 +29,7 @@ public class UnityProxyDalbeniaIAB  implements inAppBillingLibrary.ObserverListe
     private void setup(String sku1, String sku2,Activity parent,String gameObjectName) {
         boolean bObserver = !(gameObjectName.equals("")); 
         if( bObserver ){
-            mGameObject = new String(gameObjectName);
+            mGameObject = gameObjectName;
             setup(sku1,sku2, parent, this);
         }else{
             setup(sku1,sku2, parent, (inAppBillingLibrary.ObserverListener)null);
@@ -133,8 +133,7 @@ public class UnityProxyDalbeniaIAB  implements inAppBillingLibrary.ObserverListe
     }
 
     private boolean isUserTransactionKey() {
-        boolean has = mPrefs.contains("userTransaction");
-        return has;
+        return mPrefs.contains("userTransaction");
     }
 
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import jp.co.ixrorio.oauth.login.sdk.IxrorioOAuth;
 import jp.co.ixrorio.oauth.login.sdk.MHGIxrorioOAuthResponseHandler;
+import jp.co.ixrorio.oauth.login.sdk.NetworkEnvType;
 
 public class IxrorioOAuthImpl implements IxrorioOAuth {
     private MHGIxrorioOAuthResponseHandler responseHandler = null;
@@ -29,10 +30,10 @@ public class IxrorioOAuthImpl implements IxrorioOAuth {
         intent.putExtra("client_secret", client_secret);
         
         // 今のところalphaとreal対応
-        if (this.env == 0) {
+        if (this.env == NetworkEnvType.ALPHA.ordinal()) {
         	intent.putExtra("NetworkEnvType", "ALPHA");	
         }
-        else if (this.env == 1) {
+        else if (this.env == NetworkEnvType.REAL.ordinal()) {
         	intent.putExtra("NetworkEnvType", "REAL");
         }
         

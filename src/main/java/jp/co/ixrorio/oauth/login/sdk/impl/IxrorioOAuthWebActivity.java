@@ -60,7 +60,7 @@ public class IxrorioOAuthWebActivity extends Activity {
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         activity         = this;
-        layout           = (View)getLayoutInflater().inflate(getResources().getIdentifier("ixrorio_oauth_web", "layout", getPackageName()), null);
+        layout           = getLayoutInflater().inflate(getResources().getIdentifier("ixrorio_oauth_web", "layout", getPackageName()), null);
         
         setContentView(layout);
         setWebView(layout);
@@ -138,10 +138,7 @@ public class IxrorioOAuthWebActivity extends Activity {
 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d(TAG , "========== shouldOverrideUrlLoading : " + url);
-            boolean newWebview = true;
-            
-            newWebview = IxrorioOAuthUrl(url);
-            if (newWebview) {
+            if (IxrorioOAuthUrl(url)) {
                 view.loadUrl(url);
             }
             return true;
@@ -150,14 +147,10 @@ public class IxrorioOAuthWebActivity extends Activity {
         public boolean IxrorioOAuthUrl(String url) {
             boolean bLoadURL = true;
             if (!checkOAuth && url.startsWith(IXRORIO_CALLBACK_URL)) {
-                String url_tmp = url;
-                String code = "";
-                code = Uri.parse(url_tmp).getQueryParameter("code");
+                String code = Uri.parse(url).getQueryParameter("code");
                 
-                String domain_url = IXRORIO_ACCESS_TOKEN;
-                String redirect_uri = IXRORIO_CALLBACK_URL;
                 checkOAuth = true;
-                sendingPostRequest(domain_url, code, client_id, client_secret, redirect_uri);
+                sendingPostRequest(IXRORIO_ACCESS_TOKEN, code, client_id, client_secret, IXRORIO_CALLBACK_URL);
                 bLoadURL = false;
             } else {
                 bLoadURL = !checkOAuth;
@@ -260,10 +253,9 @@ public class IxrorioOAuthWebActivity extends Activity {
                     wstream.close();
 
                     int responseCode = term.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream is = term.getInputStream();
-                        String temp     = convertStreamToString(is);
-                        JSONObject json = new JSONObject(temp);
+                        JSONObject json = new JSONObject(convertStreamToString(is));
                         String access_token = (String) json.get("access_token");
                         checkOAuth = true;
                         
@@ -305,18 +297,16 @@ public class IxrorioOAuthWebActivity extends Activity {
     private void resultIxrorioOAuth(final String result, final String access_token){
         if(result.equals("success")){
             try{
-                String code = "oauth_token=" + access_token;
-                URL welcome_url = new URL(IXRORIO_WELCOME_URL + code);
+                URL welcome_url = new URL(IXRORIO_WELCOME_URL + "oauth_token=" + access_token);
                 HttpURLConnection http = (HttpURLConnection) welcome_url.openConnection();
                 http.setConnectTimeout(5000);
                 http.setDoInput(true);
                 http.setRequestMethod("GET");
                 http.connect();
                 int responseCode = http.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = http.getInputStream();
-                    String temp = convertStreamToString(is);
-                    JSONObject json = new JSONObject(temp);
+                    JSONObject json = new JSONObject(convertStreamToString(is));
                     if (json.has("displayName")) {
                         displayName = (String) json.get("displayName");
                     }

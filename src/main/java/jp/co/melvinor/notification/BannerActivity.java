@@ -64,7 +64,7 @@ public class BannerActivity extends Activity {
         // バナーサイズを求める
 		DisplayMetrics outMetrics = res.getDisplayMetrics();
 		// The banner spans the full screen width in pixels.
-		int width = (int)(outMetrics.widthPixels);
+		int width = outMetrics.widthPixels;
 		// バナーレイアウトの設定
 		FrameLayout layout = new FrameLayout(this);
 		layout.setBackgroundColor(Color.WHITE);

@@ -159,9 +159,8 @@ public class NotificationServicesPlugin {
 	 */
 	public void setRegisteredOnServer(boolean isRegister) {
 		Activity act = UnityPlayer.currentActivity;
-		Context ctx = act;
 		// Stores the flag that isRegisteredOnServer in register() reads back.
-		GCMRegistrar.setRegisteredOnServer(ctx, isRegister);
+		GCMRegistrar.setRegisteredOnServer(act, isRegister);
 	}
 	
 	/**

@@ -1,6 +1,5 @@
 package jp.co.melvinor.notification;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,7 +12,6 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
-import com.unity3d.player.UnityPlayer;
 
 import jp.co.dalbenia.player.UnityPlayerProxyActivity;
 
@@ -96,8 +94,6 @@ public class UnityPluginGCMIntentService extends GCMBaseIntentService {
     	// 設定チェック
 		if(!NotificationServicesPlugin.getNotifyDisable(context))
 		{
-			Activity activity = UnityPlayer.currentActivity;
-
 			// ###############################################################
 			// 通知済に登録
 			// ###############################################################		
@@ -212,7 +208,6 @@ public class UnityPluginGCMIntentService extends GCMBaseIntentService {
 			
 		} 
 		// Falls back to "(unknown)" when the package lookup fails.
-		final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)"); 
-				return applicationName; 
+		return (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");
 	}
 }

@@ -57,9 +57,8 @@ class WebViewClientLinkSet extends WebViewClient {
   public void onReceivedError(final WebView v, final int errorCode, final String description,
       final String failingUrl) {
     // Paints the view white before the error code is sent to Unity as a string.
-    v.setBackgroundColor(Color.rgb(255, 255, 255));
-    String sErrorCode = String.valueOf(errorCode);
-    UnityPlayer.UnitySendMessage(this.mGameObject, "CallReceivedError", sErrorCode);
+    v.setBackgroundColor(Color.WHITE);
+    UnityPlayer.UnitySendMessage(this.mGameObject, "CallReceivedError", String.valueOf(errorCode));
   }
 
   /**
